@@ -173,6 +173,9 @@ public class OiMoriItemChk extends MIDlet
      ***************************************************************************/
     public void startApp()
     {
+        // The phone draws only a started MIDlet, so the screen set in the constructor is drawn again.
+        Displayable current=Display.getDisplay(this).getCurrent();
+        if(current instanceof Canvas) ((Canvas)current).repaint();
     }
 
     /***************************************************************************
@@ -546,6 +549,7 @@ public class OiMoriItemChk extends MIDlet
         private OiMoriItemChk parent;
         private MIDlet parent_midlet;
         private int ItemDicIndex;
+        private Command w_shown;
         /**
          * These are the item indices for the ten rows of the current page in catalog order.
          */
@@ -736,6 +740,17 @@ public class OiMoriItemChk extends MIDlet
         }
 
         /***************************************************************************
+         *  コマンド切替(removeCommandは無いコマンドでも再描画を呼ぶので、切替時だけ行う)
+         ***************************************************************************/
+        private void setCommand(Command add,Command remove)
+        {
+            if(w_shown==add) return;
+            super.removeCommand(remove);
+            super.addCommand(add);
+            w_shown=add;
+        }
+
+        /***************************************************************************
          *  起動画面関係
          ***************************************************************************/
         //起動画面でのキー操作
@@ -778,9 +793,8 @@ public class OiMoriItemChk extends MIDlet
         //起動画面グラフィック描画
         private void startrefresh(Graphics g)
         {
-            // Commands are swapped on every repaint: HELP on the start screen, 戻る on the others.
-            super.removeCommand(w_back);
-            super.addCommand(w_help);
+            // Commands are swapped when the screen changes: HELP on the start screen, 戻る on the others.
+            setCommand(w_help,w_back);
             clearOffImage(g);
 
             int pos_y=0;
@@ -845,8 +859,7 @@ public class OiMoriItemChk extends MIDlet
             String[] DIC_INDEX={"あ","か","さ","た","な","は","ま","や","ら","わ/英数字",};
             String[] CATA_INDEX={"チビ","デカ","デブ","ナミ","ノッポ","プチ","ヤセ"};
 
-            super.removeCommand(w_help);
-            super.addCommand(w_back);
+            setCommand(w_back,w_help);
             clearOffImage(g);
 
             int pos_y=0;
@@ -907,8 +920,7 @@ public class OiMoriItemChk extends MIDlet
                 {"わ","英数字"," "," "," "},
             };
 
-            super.removeCommand(w_help);
-            super.addCommand(w_back);
+            setCommand(w_back,w_help);
             clearOffImage(g);
 
             int pos_y=0;
@@ -996,8 +1008,7 @@ public class OiMoriItemChk extends MIDlet
         //アイテムリストグラフィック描画
         private void listrefresh(Graphics g)
         {
-            super.removeCommand(w_help);
-            super.addCommand(w_back);
+            setCommand(w_back,w_help);
             clearOffImage(g);
 
             // Catalog numbers are read again from the resource on every repaint of the list.

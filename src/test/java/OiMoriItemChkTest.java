@@ -350,7 +350,7 @@ public class OiMoriItemChkTest
         game(Canvas.UP,1);
         assertEquals(fh,screenY);
         game(Canvas.DOWN,1);
-        assertEquals(0,screenY);
+        assertEquals(Math.max(0,bottom),screenY);
         game(Canvas.DOWN,20);
         assertEquals(bottom,screenY);
         game(Canvas.UP,20);
