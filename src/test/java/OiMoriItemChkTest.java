@@ -346,6 +346,8 @@ public class OiMoriItemChkTest
     @Test
     public void arrowsScrollWithinTheImage() throws Exception
     {
+        // In the large font the image is taller than the screen.
+        game(Canvas.FIRE,1);
         int fh=titleFont.getHeight(),bottom=phone.getCurrent().getHeight()-screenHeight;
         game(Canvas.UP,1);
         assertEquals(fh,screenY);
@@ -459,6 +461,7 @@ public class OiMoriItemChkTest
             if(phone.getCurrent() instanceof Form) command("強行");
             Thread.sleep(50);
         }
+        assertTrue(phone.getCurrent() instanceof Canvas);
         look();
         assertEquals("おい森アイテムチェック",title);
     }
