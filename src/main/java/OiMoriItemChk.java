@@ -617,8 +617,8 @@ public class OiMoriItemChk extends MIDlet
         public void keyReleased(int keyCode)
         {
             // The per-screen handler runs first. Scrolling and the font change then follow from
-            // the game action of the same key.
-            int gameAction=getGameAction(keyCode);
+            // the game action of the same key, unless it is a digit, which the screens take.
+            int gameAction=(keyCode>=KEY_NUM0&&keyCode<=KEY_NUM9)?0:getGameAction(keyCode);
 
             //キー振り分け
             if(parent.DisplayState==1)
@@ -1111,7 +1111,7 @@ public class OiMoriItemChk extends MIDlet
         public void paint(Graphics g)
         {
             g.setColor(0xFFFFFF);
-            g.drawRect(0,0,super.getWidth(),super.getHeight());
+            g.fillRect(0,0,super.getWidth(),super.getHeight());
             g.setColor(0x0000FF);
             g.fillRect(0,0,super.getWidth(),g.getFont().getHeight());
             g.setColor(0xFFFFFF);

@@ -15,6 +15,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.ui.CommandUI;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -312,6 +314,13 @@ public class OiMoriItemChkTest
         assertEquals(1,record()[1]);
         assertEquals("家具 1/562",title);
         assertTrue(row(1,CHECKED+BUTTON[1]+" あ２"+MARK[0]));
+        // On a phone whose 5 is also the select key, 5 only toggles its row.
+        Vector buttons=DeviceFactory.getDevice().getButtons();
+        buttons.insertElementAt(new J2SEButton(20002,"SELECT",null,Canvas.KEY_NUM5,null,null,null,false),0);
+        try{key('5');}
+        finally{buttons.removeElementAt(0);}
+        assertEquals(1,record()[4]);
+        assertEquals(Font.SIZE_MEDIUM,titleFont.getSize());
         // In the large font the tenth row lies below the screen until it is checked.
         game(Canvas.FIRE,1);
         key('0');
@@ -319,10 +328,10 @@ public class OiMoriItemChkTest
         assertTrue(screenY+10*titleFont.getHeight()<=phone.getCurrent().getHeight());
         key('0');
         assertEquals(0,record()[9]);
-        assertEquals("家具 1/562",title);
+        assertEquals("家具 2/562",title);
         restart();
         assertEquals(1,record()[1]);
-        assertTrue(row(0,BUTTON[0]+" 家具 1/562"));
+        assertTrue(row(0,BUTTON[0]+" 家具 2/562"));
     }
 
     @Test
