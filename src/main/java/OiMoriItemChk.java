@@ -512,10 +512,9 @@ public class OiMoriItemChk extends MIDlet
         {
             super(label);
             Status=NONE;
-            // Command type 7 is Command.EXIT and BACK (2) equals Command.BACK, so commandAction
-            // can switch on getCommandType. The Status value EXIT (1) is not a command type.
-            this.addCommand(new Command("終了",7,1));
-            this.addCommand(new Command("強行",BACK,1));
+            // commandAction switches on getCommandType. The Status values are not command types.
+            this.addCommand(new Command("終了",Command.EXIT,1));
+            this.addCommand(new Command("強行",Command.BACK,1));
             this.append(message);
             this.setCommandListener(this);
         }
@@ -524,11 +523,11 @@ public class OiMoriItemChk extends MIDlet
         {
             switch(c.getCommandType())
             {
-            case BACK:
+            case Command.BACK:
                 Status=BACK;
                 notify();
                 break;
-            case 7:
+            case Command.EXIT:
                 Status=EXIT;
                 notify();
                 break;
@@ -562,9 +561,9 @@ public class OiMoriItemChk extends MIDlet
             this.parent=parent;
             this.parent_midlet=parent_midlet;
 
-            w_exit= new Command("終了",7,1);
-            w_back= new Command("戻る",2,1);
-            w_help= new Command("HELP",2,1);
+            w_exit= new Command("終了",Command.EXIT,1);
+            w_back= new Command("戻る",Command.BACK,1);
+            w_help= new Command("HELP",Command.BACK,1);
 
             super.addCommand(w_exit);
             super.setCommandListener(this);
@@ -1104,7 +1103,7 @@ public class OiMoriItemChk extends MIDlet
             // The screen size taken here is what setOffImage and the scroll limits use.
             parent.ScreenWidth=super.getWidth();
             parent.ScreenHeight=super.getHeight();
-            w_exit= new Command("終了",7,1);
+            w_exit= new Command("終了",Command.EXIT,1);
             super.addCommand(w_exit);
             super.setCommandListener(this);
         }
