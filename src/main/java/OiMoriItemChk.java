@@ -778,9 +778,9 @@ public class OiMoriItemChk extends MIDlet
                     super.repaint();
                 }
             }
-            else if((keyCode==42&&parent.Iscatalog)||(keyCode==35&&!parent.Iscatalog))
+            else if((keyCode==KEY_STAR&&parent.Iscatalog)||(keyCode==KEY_POUND&&!parent.Iscatalog))
             {
-                parent.Iscatalog=(keyCode==35);
+                parent.Iscatalog=(keyCode==KEY_POUND);
                 parent.ScreenX=0;
                 // The view scrolls to the bottom so the two mode lines stay visible.
                 if(parent.ScreenY+parent.ScreenHeight<(parent.OffImage.getHeight()+parent.FontHeight))
@@ -977,7 +977,7 @@ public class OiMoriItemChk extends MIDlet
                     super.repaint();
                 }
             }
-            else if(keyCode==35) //##
+            else if(keyCode==KEY_POUND) //##
             {
                 // Page forward only when the next page would start inside the type's range.
                 if(parent.ItemIndex+10<=parent.ItemMax)
@@ -988,7 +988,7 @@ public class OiMoriItemChk extends MIDlet
                     super.repaint();
                 }
             }
-            else if(keyCode==42) //**
+            else if(keyCode==KEY_STAR) //**
             {
                 if(parent.ItemIndex!=parent.ItemMin)
                 {
