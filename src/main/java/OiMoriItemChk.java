@@ -470,10 +470,10 @@ public class OiMoriItemChk extends MIDlet
     private int loadFontSize()
     {
         int state=loadData(1999);
-        // Only 8 and 16 (Font.SIZE_SMALL and Font.SIZE_LARGE) are kept. Anything else, including
-        // the zero of a fresh record, becomes 0, which is Font.SIZE_MEDIUM.
-        if(state!=16&&state!=8)
-            state=0;
+        // Only Font.SIZE_SMALL and Font.SIZE_LARGE are kept. Anything else, including the zero of
+        // a fresh record, becomes Font.SIZE_MEDIUM.
+        if(state!=Font.SIZE_LARGE&&state!=Font.SIZE_SMALL)
+            state=Font.SIZE_MEDIUM;
         return state;
     }
 
@@ -666,9 +666,9 @@ public class OiMoriItemChk extends MIDlet
             }
             else if(gameAction==Canvas.FIRE)
             {
-                // The font size cycles small (8), then medium, then large, then back to small. The
+                // The font size cycles small, then medium, then large, then back to small. The
                 // choice is stored and the image is rebuilt, since its size depends on the font.
-                if(parent.FontSize==8)
+                if(parent.FontSize==Font.SIZE_SMALL)
                 {
                     parent.setOffImage(Font.SIZE_MEDIUM);
                     parent.saveFontSize(Font.SIZE_MEDIUM);
@@ -680,8 +680,8 @@ public class OiMoriItemChk extends MIDlet
                 }
                 else
                 {
-                    parent.setOffImage(8);
-                    parent.saveFontSize(8);
+                    parent.setOffImage(Font.SIZE_SMALL);
+                    parent.saveFontSize(Font.SIZE_SMALL);
                 }                
                 parent.ScreenX=0;
                 parent.ScreenY=0;
