@@ -728,13 +728,13 @@ public class OiMoriItemChk extends MIDlet
         /***************************************************************************
          *  Canvasタイトル描画
          ***************************************************************************/
-        public void setCanvasTitle(Graphics g,String number)
+        public void setCanvasTitle(Graphics g,String title)
         {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,parent.FontSize));
             g.setColor(0x0000FF);
             g.fillRect(0,0,parent.ScreenWidth,parent.FontHeight);
             g.setColor(0xFFFFFF);
-            g.drawString(number,parent.ScreenWidth>>1,0,g.TOP|g.HCENTER);
+            g.drawString(title,parent.ScreenWidth>>1,0,g.TOP|g.HCENTER);
             g.setColor(0);
         }
 
